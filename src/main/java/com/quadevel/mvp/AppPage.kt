@@ -3,7 +3,7 @@ package com.quadevel.mvp
 /**
  * Screens the app switches between; HOME is declared first, so it has ordinal 0.
  */
-internal enum class AppPage {
+enum class AppPage {
     HOME,
     SETTINGS
 }

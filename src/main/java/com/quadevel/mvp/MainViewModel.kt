@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.net.ConnectivityManager
+import android.net.Network
 import android.net.Uri
 import android.provider.OpenableColumns
 import android.provider.Settings
@@ -45,7 +47,7 @@ import kotlin.math.min
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val _uiState = MutableStateFlow(UiState())
+    internal val _uiState = MutableStateFlow(UiState())
     // UI 订阅该状态进行渲染；由各回调与操作方法更新。
     val uiState: StateFlow<UiState> = _uiState
 
@@ -60,8 +62,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private var currentTask: SendTask? = null
     private var imageUploadJob: Job? = null
     private var awaitingPaymentReturn = false
-    private var billingUrlManuallyConfigured: Boolean = false
-    private val connectionRepository = ConnectionRepository
+    internal var billingUrlManuallyConfigured: Boolean = false
+    internal val connectionRepository = ConnectionRepository
 
     private val connectionCallbacks = ConnectionCallbacks(
         onConnectionState = { state ->
@@ -181,6 +183,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    // 网络恢复时若仍在重连，重新发现电脑地址，让下一次重试连到新地址。
+    private val networkCallback = object : ConnectivityManager.NetworkCallback() {
+        override fun onAvailable(network: Network) {
+            viewModelScope.launch {
+                if (_uiState.value.connectionState == ConnectionState.RECONNECTING) rediscoverServer()
+            }
+        }
+    }
+
     init {
         val (savedServerUrl, savedPairCode, savedDeviceName) = loadConnectionDefaults()
         val savedLanguage = loadAppLanguage()
@@ -197,6 +208,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             languageProvider = { _uiState.value.language }
         )
         ConnectionRepository.updateCallbacks(connectionCallbacks)
+        clipboardWatcher.start()
+        appContext.getSystemService(ConnectivityManager::class.java)?.registerDefaultNetworkCallback(networkCallback)
         _uiState.update {
             it.copy(
                 serverUrl = savedServerUrl,
@@ -218,6 +231,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     override fun onCleared() {
         imageUploadJob?.cancel()
         clipboardWatcher.stop()
+        appContext.getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(networkCallback)
         ConnectionRepository.updateCallbacks(ConnectionCallbacks())
         super.onCleared()
     }
@@ -301,7 +315,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         viewModelScope.launch {
             _uiState.update { it.copy(isBillingLoading = true) }
-            BillingApi.getEntitlement(baseUrl = baseUrl, deviceId = stableDeviceId)
+            BillingApi.getEntitlement(baseUrl = baseUrl, userId = stableDeviceId)
                 .onSuccess { entitlement ->
                     onSuccess()
                     _uiState.update {
@@ -649,7 +663,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // 发送开始时写入一条历史。
         val effectiveOrder = normalizeOrder(state.compositionOrder, state.pendingImages.map { image -> image.id })
         val snapshot = SendDraftSnapshot(
-            inputText = state.inputText,
+            text = state.inputText,
             compositionOrder = effectiveOrder,
             images = state.pendingImages.map { image ->
                 DraftSnapshotImage(
@@ -1283,7 +1297,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         return state.connectionState == ConnectionState.PAIRED || state.connectionState == ConnectionState.ACTIVE
     }
 
-    private fun prepareImage(uri: Uri): PreparedImage? {
+    internal fun prepareImage(uri: Uri): PreparedImage? {
         val resolver = getApplication<Application>().contentResolver
         val original = resolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
         if (original.isEmpty()) return null
@@ -1371,7 +1385,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         return state.isPro || !state.trialUsed
     }
 
-    private fun deriveBillingUrlFromServer(serverUrl: String): String {
+    internal fun deriveBillingUrlFromServer(serverUrl: String): String {
         val raw = serverUrl.trim()
         if (raw.isBlank()) return ""
         val parsed = runCatching { Uri.parse(raw) }.getOrNull() ?: return ""
@@ -1392,7 +1406,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         return appPrefs.getString(PREF_BILLING_API_URL, "").orEmpty().trim()
     }
 
-    private fun persistServerUrl(value: String) {
+    internal fun persistServerUrl(value: String) {
         appPrefs.edit().putString(PREF_SERVER_URL, value.trim()).apply()
     }
 
@@ -1441,15 +1455,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     companion object {
-        private const val PREFS_NAME = "remoteinput_prefs"
+        internal const val PREFS_NAME = "remoteinput_prefs"
         private const val PREF_SERVER_URL = "server_url"
         private const val PREF_PAIR_CODE = "pair_code"
         private const val PREF_DEVICE_NAME = "device_name"
-        private const val PREF_LANGUAGE = "language"
+        internal const val PREF_LANGUAGE = "language"
         private const val PREF_BILLING_API_URL = "billing_api_url"
         private const val PREF_STABLE_DEVICE_ID = "stable_device_id"
-        private const val CHECKOUT_SUCCESS_URL = "remoteinput://billing/success"
-        private const val CHECKOUT_CANCEL_URL = "remoteinput://billing/cancel"
+        internal const val CHECKOUT_SUCCESS_URL = "remoteinput://billing/success"
+        internal const val CHECKOUT_CANCEL_URL = "remoteinput://billing/cancel"
         private const val IMAGE_CHUNK_BYTES = 64 * 1024
         private const val IMAGE_MAX_BYTES = 10 * 1024 * 1024
         private const val IMAGE_MAX_SIDE = 1920

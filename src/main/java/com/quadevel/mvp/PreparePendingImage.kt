@@ -5,4 +5,4 @@ import android.net.Uri
 /**
  * Pending images go through the same prepareImage path as other images.
  */
-internal suspend fun MainViewModel.preparePendingImage(uri: Uri): PreparedImage = prepareImage(uri)
+internal suspend fun MainViewModel.preparePendingImage(uri: Uri): PreparedImage? = prepareImage(uri)

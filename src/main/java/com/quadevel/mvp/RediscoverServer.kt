@@ -17,8 +17,8 @@ internal suspend fun MainViewModel.rediscoverServer() {
     _uiState.update {
         it.copy(
             serverUrl = next,
-            status = "网络恢复后重新发现：${discovered.desktopName.ifBlank { discovered.host }}",
-            discoveryStatus = "网络恢复后重新发现：${discovered.desktopName.ifBlank { discovered.host }}",
+            infoMessage = "网络恢复后重新发现：${discovered.desktopName.ifBlank { discovered.host }}",
+            snackbarMessage = "网络恢复后重新发现：${discovered.desktopName.ifBlank { discovered.host }}",
             billingApiUrl = derivedBilling
         )
     }

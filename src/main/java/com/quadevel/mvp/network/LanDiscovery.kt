@@ -12,6 +12,7 @@ import org.json.JSONObject
 
 object LanDiscovery {
     private const val DISCOVERY_PORT = 28444
+    private const val HOST_PROPERTY = "lan.discovery.host"
 
     /**
      * Returns the first discover_response heard before the timeout, or null on a blank pair code
@@ -29,10 +30,17 @@ object LanDiscovery {
         DatagramSocket().use { socket ->
             socket.broadcast = true
             val destinations = LinkedHashSet<InetAddress>()
-            // Limited broadcast plus each interface's own broadcast address; the set drops
-            // duplicates.
-            destinations.add(InetAddress.getByName("255.255.255.255"))
-            destinations.addAll(localBroadcasts())
+            // The system property lan.discovery.host, when set, sends the request to that host
+            // alone instead of broadcasting.
+            val onlyHost = System.getProperty(HOST_PROPERTY)
+            if (onlyHost != null) {
+                destinations.add(InetAddress.getByName(onlyHost))
+            } else {
+                // Limited broadcast plus each interface's own broadcast address; the set drops
+                // duplicates.
+                destinations.add(InetAddress.getByName("255.255.255.255"))
+                destinations.addAll(localBroadcasts())
+            }
 
             destinations.forEach { destination ->
                 runCatching {
