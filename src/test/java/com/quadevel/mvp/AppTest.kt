@@ -55,13 +55,17 @@ abstract class AppTest {
 
     @After
     fun stopStandIns() {
+        // Finishing each activity clears its view model, so none of its work reaches the next test.
+        launched.forEach { it.pause().stop().destroy() }
         ConnectionRepository.disconnect()
         desktop.close()
         billing.close()
     }
 
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
+
     protected fun launch(intent: Intent? = null): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { launched += it }
 
     protected val ActivityController<MainActivity>.viewModel: MainViewModel
         get() = ViewModelProvider(get())[MainViewModel::class.java]
