@@ -42,6 +42,7 @@ abstract class AppTest {
     val folder = TemporaryFolder()
     protected lateinit var desktop: DesktopStandIn
     protected lateinit var billing: BillingStandIn
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
     protected val app: Application get() = RuntimeEnvironment.getApplication()
     protected val prefs get() = app.getSharedPreferences(MainViewModel.PREFS_NAME, 0)
 
@@ -61,8 +62,6 @@ abstract class AppTest {
         desktop.close()
         billing.close()
     }
-
-    private val launched = mutableListOf<ActivityController<MainActivity>>()
 
     protected fun launch(intent: Intent? = null): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { launched += it }
