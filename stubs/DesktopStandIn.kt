@@ -8,6 +8,7 @@
  */
 package stubs
 
+import com.quadevel.mvp.HexFormatByte
 import com.quadevel.mvp.network.Envelope
 import com.quadevel.mvp.network.MessageType
 import com.quadevel.mvp.network.SCHEMA_VERSION
@@ -241,7 +242,7 @@ class DesktopStandIn(
     }
 
     private fun sha256(bytes: ByteArray) =
-        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("", transform = HexFormatByte)
 
     companion object {
         private const val DISCOVERY_PORT = 28444
