@@ -419,7 +419,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     it
                 }
             }
-            persistServerUrl(derivedUrl)
+            if (_uiState.value.serverUrl == derivedUrl) persistServerUrl(derivedUrl)
             if (!billingUrlManuallyConfigured && nextBillingApiUrl.isNotBlank()) {
                 refreshEntitlement(silent = true)
             }
@@ -1299,7 +1299,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     internal fun prepareImage(uri: Uri): PreparedImage? {
         val resolver = getApplication<Application>().contentResolver
-        val original = resolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
+        val original = runCatching { resolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull() ?: return null
         if (original.isEmpty()) return null
         val sourceBitmap = BitmapFactory.decodeByteArray(original, 0, original.size) ?: return null
         val sourceMime = resolver.getType(uri).orEmpty().lowercase()

@@ -106,6 +106,17 @@ class ImageTest : AppTest() {
     }
 
     @Test
+    fun anImageThatCanNoLongerBeReadFailsTheSendInsteadOfTheApp() {
+        val vm = paid()
+        val uri = image("gone.png", 4, 4)
+        vm.onImageSelected(uri)
+        File(uri.path!!).delete()
+        vm.submitContent()
+        vm.idle()
+        assertEquals(listOf("failed", "图片处理失败或超过 10MB。"), vm.uiState.value.let { listOf(it.imageTransferState, it.imageErrorMessage) })
+    }
+
+    @Test
     fun cancelStopsTheTransferAndTheDesktopsRefusalShows() {
         val vm = paid()
         vm.onImageSelected(image("large.png", 1300, 1300, noise = true))
