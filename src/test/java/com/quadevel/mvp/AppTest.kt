@@ -83,9 +83,10 @@ abstract class AppTest {
     }
 
     protected fun waitFor(condition: () -> Boolean) {
+        // The host runs what the app started (services included) before each look.
         repeat(500) {
-            if (condition()) return
             AppHost.pump()
+            if (condition()) return
         }
         fail("timed out")
     }
