@@ -40,8 +40,8 @@ class BillingTest : AppTest() {
         val vm = controller.viewModel
         waitFor { vm.uiState.value.trialUsed }
         vm.startStripeYearlyCheckout()
-        waitFor { billing.orders.size == 1 && !vm.uiState.value.isBillingLoading }
-        val order = billing.orders[0]
+        waitFor { shadowOf(controller.get()).peekNextStartedActivity() != null }
+        val order = billing.orders.single()
         assertEquals(listOf("stripe", "pro_yearly", vm.uiState.value.stableDeviceId, MainViewModel.CHECKOUT_SUCCESS_URL, MainViewModel.CHECKOUT_CANCEL_URL),
             listOf("channel", "plan", "userId", "successUrl", "cancelUrl").map(order::getString))
         val opened = shadowOf(controller.get()).nextStartedActivity
