@@ -45,6 +45,12 @@ import kotlin.collections.ArrayDeque
 import kotlin.math.max
 import kotlin.math.min
 
+const val DEFAULT_SERVER_URL = ""
+/**
+ * Reserved id for the text block among the pending item ids.
+ */
+const val TEXT_BLOCK_ID = "__TEXT__"
+
 class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     internal val _uiState = MutableStateFlow(UiState())
