@@ -437,9 +437,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // 维护统一顺序：文字块固定锁定标记，图片块按编辑顺序排列，两者合并后即最终粘贴顺序。
             val previousOrder = normalizeOrder(it.compositionOrder, it.pendingImages.map { image -> image.id })
             val nextOrder = if (value.isNotBlank()) {
-                if (TEXT_ORDER_ID in previousOrder) previousOrder else previousOrder + TEXT_ORDER_ID
+                if (TEXT_BLOCK_ID in previousOrder) previousOrder else previousOrder + TEXT_BLOCK_ID
             } else {
-                previousOrder.filterNot { blockId -> blockId == TEXT_ORDER_ID }
+                previousOrder.filterNot { blockId -> blockId == TEXT_BLOCK_ID }
             }
             it.copy(
                 inputText = value,
@@ -848,8 +848,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 is HistoryBlockUi.TextBlockUi -> {
                     if (block.text.isNotBlank()) {
                         textParts.add(block.text)
-                        if (TEXT_ORDER_ID !in restoredOrder) {
-                            restoredOrder.add(TEXT_ORDER_ID)
+                        if (TEXT_BLOCK_ID !in restoredOrder) {
+                            restoredOrder.add(TEXT_BLOCK_ID)
                         }
                     }
                 }
@@ -872,7 +872,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
         val restoredText = textParts.joinToString(separator = "\n").trim()
         if (restoredText.isBlank()) {
-            restoredOrder.removeAll { it == TEXT_ORDER_ID }
+            restoredOrder.removeAll { it == TEXT_BLOCK_ID }
         }
 
         _uiState.update {
@@ -942,7 +942,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (task is SendTask.Text) {
             val hasMore = sendQueue.isNotEmpty()
             _uiState.update {
-                val updatedOrder = it.compositionOrder.filterNot { blockId -> blockId == TEXT_ORDER_ID }
+                val updatedOrder = it.compositionOrder.filterNot { blockId -> blockId == TEXT_BLOCK_ID }
                 it.copy(
                     inputText = "",
                     compositionOrder = updatedOrder,
@@ -1231,7 +1231,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val normalizedOrder = normalizeOrder(state.compositionOrder, state.pendingImages.map { it.id })
         val tasks = mutableListOf<SendTask>()
         normalizedOrder.forEach { blockId ->
-            if (blockId == TEXT_ORDER_ID) {
+            if (blockId == TEXT_BLOCK_ID) {
                 if (state.inputText.isNotBlank()) {
                     tasks.add(SendTask.Text(state.inputText))
                 }
@@ -1249,7 +1249,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val imageIdSet = imageIds.toSet()
         val normalized = mutableListOf<String>()
         order.forEach { blockId ->
-            if ((blockId == TEXT_ORDER_ID || blockId in imageIdSet) && blockId !in normalized) {
+            if ((blockId == TEXT_BLOCK_ID || blockId in imageIdSet) && blockId !in normalized) {
                 normalized.add(blockId)
             }
         }
@@ -1474,6 +1474,5 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         private const val IMAGE_MAX_BYTES = 10 * 1024 * 1024
         private const val IMAGE_MAX_SIDE = 1920
         private const val MAX_PENDING_IMAGES = 10
-        private const val TEXT_ORDER_ID = "__TEXT__"
     }
 }

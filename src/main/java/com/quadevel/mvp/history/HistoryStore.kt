@@ -2,6 +2,7 @@ package com.quadevel.mvp.history
 
 import android.content.Context
 import android.net.Uri
+import com.quadevel.mvp.TEXT_BLOCK_ID
 import java.io.File
 import java.util.UUID
 import org.json.JSONArray
@@ -122,7 +123,7 @@ class HistoryStore(private val appContext: Context) {
         val order = normalizeOrder(snapshot.compositionOrder, imageMap.keys.toList())
 
         order.forEach { blockId ->
-            if (blockId == "__TEXT__") {
+            if (blockId == TEXT_BLOCK_ID) {
                 if (!textAdded && snapshot.text.isNotBlank()) {
                     blocks += HistoryBlockUi.TextBlockUi(text = snapshot.text)
                     textAdded = true
@@ -205,7 +206,7 @@ class HistoryStore(private val appContext: Context) {
         val existing = imageIds.toSet()
         val normalized = mutableListOf<String>()
         order.forEach { id ->
-            if ((id == "__TEXT__" || existing.contains(id)) && !normalized.contains(id)) {
+            if ((id == TEXT_BLOCK_ID || existing.contains(id)) && !normalized.contains(id)) {
                 normalized += id
             }
         }
