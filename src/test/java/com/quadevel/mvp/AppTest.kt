@@ -76,6 +76,12 @@ abstract class AppTest {
         waitFor { vm.uiState.value.connectionState == ConnectionState.ACTIVE && vm.uiState.value.trialUsed }
     }
 
+    /** Makes this device's user one that the billing stand-in counts as paid before the app starts. */
+    protected fun paidBeforeStart(plan: String, expireAt: String, gracePeriod: Boolean = false) {
+        prefs.edit().putString("stable_device_id", "android-paid").commit()
+        billing.markPaid("android-paid", plan, expireAt, gracePeriod)
+    }
+
     /** Started with a pair code that no desktop answers, and no server URL. */
     protected fun startedAlone(): MainViewModel {
         prefs.edit().putString("pair_code", "000000").commit()

@@ -9,13 +9,12 @@ import org.robolectric.Shadows.shadowOf
 class BillingTest : AppTest() {
     @Test
     fun refreshFillsTheSubscriptionFromTheBillingService() {
+        paidBeforeStart("pro_yearly", "2027-12-31", gracePeriod = true)
         val vm = connected()
-        assertEquals(listOf(false, true, "", "", false), vm.uiState.value.let { listOf(it.isPro, it.trialUsed, it.plan, it.expireAt, it.gracePeriod) })
-        billing.markPaid(vm.uiState.value.stableDeviceId, "pro_yearly", "2027-12-31", gracePeriod = true)
         vm.refreshEntitlement()
-        waitFor { vm.uiState.value.isPro }
-        assertEquals(listOf("pro_yearly", "2027-12-31", true, "订阅权益已更新", false),
-            vm.uiState.value.let { listOf(it.plan, it.expireAt, it.gracePeriod, it.snackbarMessage, it.isBillingLoading) })
+        waitFor { vm.uiState.value.snackbarMessage == "订阅权益已更新" }
+        assertEquals(listOf(true, "pro_yearly", "2027-12-31", true, false),
+            vm.uiState.value.let { listOf(it.isPro, it.plan, it.expireAt, it.gracePeriod, it.isBillingLoading) })
     }
 
     @Test

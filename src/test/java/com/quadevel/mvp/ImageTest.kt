@@ -44,10 +44,9 @@ class ImageTest : AppTest() {
         return Uri.parse("content://test.images${file.path}")
     }
 
-    private fun paid(): MainViewModel = connected().also { vm ->
-        billing.markPaid(vm.uiState.value.stableDeviceId, "pro_monthly", "2027-01-31")
-        vm.refreshEntitlement()
-        waitFor { vm.uiState.value.isPro }
+    private fun paid(): MainViewModel {
+        paidBeforeStart("pro_monthly", "2027-01-31")
+        return connected().also { vm -> assertTrue(vm.uiState.value.isPro) }
     }
 
     @Test
