@@ -38,6 +38,7 @@ class BillingTest : AppTest() {
         val controller = launch()
         val vm = controller.viewModel
         waitFor { vm.uiState.value.trialUsed }
+        assertEquals(listOf(false, true, "", "", false), vm.uiState.value.let { listOf(it.isPro, it.trialUsed, it.plan, it.expireAt, it.gracePeriod) })
         vm.startStripeYearlyCheckout()
         waitFor { shadowOf(controller.get()).peekNextStartedActivity() != null }
         val order = billing.orders.single()
